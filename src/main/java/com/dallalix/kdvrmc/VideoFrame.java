@@ -166,7 +166,7 @@ public final class VideoFrame {
                         planes[0].getBuffer(), planes[0].getRowStride(), planes[0].getPixelStride()
                         );                
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
-                return writeI420(image.getWidth(), image.getHeight(), 
+                return writeYV12(image.getWidth(), image.getHeight(), 
                         planes[0].getBuffer(), planes[0].getRowStride(), planes[0].getPixelStride()
                         );
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
