@@ -1,0 +1,182 @@
+package com.dallalix.kdvrmc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.util.Range;
+import android.util.Size;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(DeviceTestRunner.class)
+@Config(shadows = {ShadowPlanesImageReader.class, ShadowKeysCameraCharacteristics.class})
+public class VideoCaptureTest {
+    static {
+        System.loadLibrary("kdvrmc");
+    }
+
+    private Application app;
+    private final List<String> ids = new ArrayList<>();
+    private final List<VideoFrame> frames = new ArrayList<>();
+    private final List<Long> times = new ArrayList<>();
+    private final List<Integer> sizes = new ArrayList<>();
+
+    private void onFrame(String id, VideoFrame frame) {
+        ids.add(id);
+        frames.add(frame);
+        times.add(frame.getTimestampMs());
+        sizes.add(frame.getWidth() * 10000 + frame.getHeight());
+    }
+
+    /** The host's part: a back camera "0" and a front camera "1". */
+    @Before
+    public void setUpCameras() {
+        app = RuntimeEnvironment.getApplication();
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics caps = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = Shadow.extract(caps);
+            shadow.set(CameraCharacteristics.LENS_FACING, facings[i]);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                    CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, i == 0);
+            shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                    new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                    .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                    .build());
+            shadowOf(manager).addCamera(String.valueOf(i), caps);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private static void idle(VideoCapture.VideoCaptureImpl impl) {
+        Handler loop = ReflectionHelpers.getField(impl, "mLoop");
+        shadowOf(loop.getLooper()).idle();
+    }
+
+    @Test
+    public void listsCamerasAndTheirFeatures() {
+        VideoCapture capture = new VideoCapture(app);
+        assertArrayEquals(new String[] {"0", "1"}, capture.getCameraList());
+        assertEquals(0, VideoCapture.getCameraFeature(app, "0", VideoCapture.KDVRMC_CAMERA_FEAT_FACING));
+        assertEquals(1, VideoCapture.getCameraFeature(app, "1", VideoCapture.KDVRMC_CAMERA_FEAT_FACING));
+        assertEquals(1, VideoCapture.getCameraFeature(app, "0", VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION));
+        assertEquals(Helper.KDVRMC_ERROR_UNSUPPORTED, VideoCapture.getCameraFeature(app, "0", 9));
+        assertEquals(Helper.KDVRMC_ERROR_INVALID_PARAM, VideoCapture.getCameraFeature(app, null, 1));
+    }
+
+    @Test
+    public void opensDeliversAndCloses() {
+        VideoCapture capture = new VideoCapture(app);
+        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
+        param.width = 1280;
+        param.height = 720;
+        param.max_fps = 30;
+        capture.openCamera("0", param, this::onFrame, null);
+        assertEquals(1280, param.width);
+        assertEquals(720, param.height);
+        assertEquals(30, param.max_fps);
+
+        VideoCapture.VideoCaptureImpl impl = ReflectionHelpers.getField(capture, "mImpl");
+        idle(impl);
+        CameraDevice camera = ReflectionHelpers.getField(impl, "mCamera");
+        ImageReader reader = ReflectionHelpers.getField(impl, "mReader");
+        TestImage picture = TestImage.yuv(ImageFormat.YUV_420_888, 1280, 720, 1_500_000_000L, 1280, 2);
+        ShadowPlanesImageReader.of(reader).deliver(picture);
+        idle(impl);
+        assertEquals(List.of("0"), ids);
+        assertEquals(List.of(1500L), times);
+        assertEquals(List.of(1280 * 10000 + 720), sizes);
+        assertTrue(picture.closed);
+
+        capture.closeCamera();
+        assertTrue(ReflectionHelpers.getField(Shadow.extract(camera), "closed"));
+        assertTrue(ShadowPlanesImageReader.of(reader).closed);
+    }
+
+    @Test
+    public void unknownIdOrNoPermissionOpensNothing() {
+        VideoCapture capture = new VideoCapture(app);
+        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
+        param.width = 640;
+        param.height = 480;
+        param.max_fps = 15;
+        capture.openCamera("7", param, this::onFrame, null);
+        assertEquals(640, param.width);
+        assertEquals(15, param.max_fps);
+        VideoCapture.VideoCaptureImpl impl = ReflectionHelpers.getField(capture, "mImpl");
+        assertNull(ReflectionHelpers.getField(impl, "mCameraId"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        capture.openCamera("0", param, this::onFrame, null);
+        idle(impl);
+        assertNull(ReflectionHelpers.getField(impl, "mCamera"));
+        assertEquals(640, param.width);
+    }
+
+    @Test
+    public void legacyCameraDeliversNv21PreviewBuffers() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+
+        VideoCapture_19 capture = new VideoCapture_19(app);
+        assertArrayEquals(new String[] {"0", "1"}, VideoCapture_19.getCameraList(app));
+        assertEquals(3, VideoCapture_19.getCameraFeature(app, "1", VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION));
+        capture.setFrameListener(this::onFrame);
+        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
+        param.width = 1280;
+        param.height = 720;
+        param.max_fps = 25;
+        capture.openCamera("1", param, null);
+        // the host's preview sizes are 320x240 and 640x480, its rates 10, 15 and 30
+        assertEquals(640, param.width);
+        assertEquals(480, param.height);
+        assertEquals(30, param.max_fps);
+
+        Camera camera = ReflectionHelpers.getField(capture, "m_camera");
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertEquals(List.of("1"), ids);
+        assertEquals(List.of(640 * 10000 + 480), sizes);
+        List<byte[]> queued = shadowOf(camera).getAddedCallbackBuffers();
+        assertSame(nv21, queued.get(queued.size() - 1));
+        capture.closeCamera();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+}
