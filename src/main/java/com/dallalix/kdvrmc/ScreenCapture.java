@@ -185,6 +185,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
         if (m_service != null) {
             result = m_service.setIntentResult(m_intent_result);
             if (result && m_state == 1 && !m_inactive) {
+                m_service.addVideoFrameListener(this);
                 int status = m_service.startCapture(m_width, m_height, m_fps);
                 if (status == 0) {
                     m_state = 2;
