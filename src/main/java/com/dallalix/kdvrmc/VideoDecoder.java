@@ -89,7 +89,7 @@ public class VideoDecoder {
 	 * taken, so [SemiPlanar, Planar] gives SemiPlanar. If none is listed, Flexible is returned.
 	 */
 	private int chooseColor(int[] colorFormats) {
-		int pick=CodecCapabilities.COLOR_FormatYUV420Flexible;
+		int pick=0;
 		StringBuilder sb=new StringBuilder();
 		for(int cf:colorFormats){
 			sb.append(ColorFormat.getFormatName(cf)+' ');
@@ -98,7 +98,7 @@ public class VideoDecoder {
 			case CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 			case CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 			case CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
-				if(pick==CodecCapabilities.COLOR_FormatYUV420Flexible){//take the first yuv420 format unless flexible is supported
+				if(pick==0){//take the first yuv420 format unless flexible is supported
 					pick=cf;
 				}
 				break;
@@ -108,6 +108,9 @@ public class VideoDecoder {
 			default:
 				break;
 			}
+		}
+		if(pick==0){
+			pick=CodecCapabilities.COLOR_FormatYUV420Flexible;
 		}
 		Log.i(TAG,"Supported color formats: "+sb.toString()+" and Choose result:"+ColorFormat.getFormatName(pick));
 		return pick;
