@@ -82,6 +82,8 @@ public final class ColorFormat {
         ColorFormat.colorMap.put(I420, new Pair<String,String>(c.first, "I420"));
         c = ColorFormat.colorMap.get(YV12);
         ColorFormat.colorMap.put(YV12, new Pair<String,String>(c.first, "YV12"));
+        c = ColorFormat.colorMap.get(FLEX);
+        ColorFormat.colorMap.put(FLEX, new Pair<String,String>(c.first, "FLEX"));
         
         // pixel formats
         ColorFormat.pixelMap = new TreeMap<Integer, String>();
