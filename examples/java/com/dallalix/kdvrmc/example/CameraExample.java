@@ -1,0 +1,74 @@
+package com.dallalix.kdvrmc.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
+
+import com.dallalix.kdvrmc.DeviceTestRunner;
+import com.dallalix.kdvrmc.ShadowKeysCameraCharacteristics;
+import com.dallalix.kdvrmc.VideoCapture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/**
+ * An app opening a camera through kdvrmc, run on Robolectric as the Android host:
+ * {@code mvn -q -B test -Pexample}.
+ */
+@RunWith(DeviceTestRunner.class)
+@Config(shadows = ShadowKeysCameraCharacteristics.class)
+public class CameraExample {
+    static {
+        System.loadLibrary("kdvrmc");
+    }
+
+    @Test
+    public void openTheBackCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        // The host's part: the device has one back camera, and the user granted CAMERA.
+        CameraCharacteristics caps = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics camera = Shadow.extract(caps);
+        camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        camera.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                .build());
+        shadowOf((CameraManager) app.getSystemService(CameraManager.class)).addCamera("0", caps);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        // The app.
+        VideoCapture capture = new VideoCapture(app);
+        for (String id : capture.getCameraList()) {
+            int facing = VideoCapture.getCameraFeature(app, id, VideoCapture.KDVRMC_CAMERA_FEAT_FACING);
+            int quarterTurns = VideoCapture.getCameraFeature(app, id, VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION);
+            System.out.printf("camera %s: facing %s, orientation %d degrees%n", id,
+                    facing == VideoCapture.KDVRMC_CAMERA_FACING_FRONT ? "front" : "back", quarterTurns * 90);
+        }
+        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
+        param.width = 1280;
+        param.height = 720;
+        param.max_fps = 30;
+        capture.openCamera("0", param, (id, frame) -> { }, null);
+        System.out.printf("camera 0 opened at %dx%d, %d fps%n", param.width, param.height, param.max_fps);
+        capture.closeCamera();
+        System.out.println("camera 0 closed");
+    }
+}
