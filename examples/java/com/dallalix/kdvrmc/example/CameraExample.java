@@ -34,7 +34,7 @@ public class CameraExample {
     }
 
     @Test
-    public void openTheBackCamera() {
+    public void openTheBackCamera() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
 
         // The host's part: the device has one back camera, and the user granted CAMERA.
@@ -68,6 +68,7 @@ public class CameraExample {
         param.max_fps = 30;
         capture.openCamera("0", param, (id, frame) -> { }, null);
         System.out.printf("camera 0 opened at %dx%d, %d fps%n", param.width, param.height, param.max_fps);
+        Thread.sleep(500); // the camera opens and runs on the capture thread meanwhile
         capture.closeCamera();
         System.out.println("camera 0 closed");
     }
