@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Range;
-import android.util.Size;
 
 import com.dallalix.kdvrmc.DeviceTestRunner;
 import com.dallalix.kdvrmc.ShadowKeysCameraCharacteristics;
@@ -18,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * An app opening a camera through kdvrmc, run on Robolectric as the Android host:
@@ -38,20 +31,7 @@ public class CameraExample {
         Application app = RuntimeEnvironment.getApplication();
 
         // The host's part: the device has one back camera, and the user granted CAMERA.
-        CameraCharacteristics caps = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics camera = Shadow.extract(caps);
-        camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        camera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        camera.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
-        camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
-                .build());
-        shadowOf((CameraManager) app.getSystemService(CameraManager.class)).addCamera("0", caps);
+        ShadowKeysCameraCharacteristics.addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         // The app.

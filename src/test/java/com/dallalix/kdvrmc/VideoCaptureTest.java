@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.os.Handler;
-import android.util.Range;
-import android.util.Size;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -58,25 +52,17 @@ public class VideoCaptureTest {
     @Before
     public void setUpCameras() {
         app = RuntimeEnvironment.getApplication();
-        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
-        for (int i = 0; i < 2; i++) {
-            CameraCharacteristics caps = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ShadowCameraCharacteristics shadow = Shadow.extract(caps);
-            shadow.set(CameraCharacteristics.LENS_FACING, facings[i]);
-            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-            shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                    CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, i == 0);
-            shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                    new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
-            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
-                    .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
-                    .build());
-            shadowOf(manager).addCamera(String.valueOf(i), caps);
-        }
+        ShadowKeysCameraCharacteristics.addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
+        ShadowKeysCameraCharacteristics.addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private static VideoCapture.CaptureParam param(int width, int height, int fps) {
+        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
+        param.width = width;
+        param.height = height;
+        param.max_fps = fps;
+        return param;
     }
 
     private static void idle(VideoCapture.VideoCaptureImpl impl) {
@@ -98,10 +84,7 @@ public class VideoCaptureTest {
     @Test
     public void opensDeliversAndCloses() {
         VideoCapture capture = new VideoCapture(app);
-        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
-        param.width = 1280;
-        param.height = 720;
-        param.max_fps = 30;
+        VideoCapture.CaptureParam param = param(1280, 720, 30);
         capture.openCamera("0", param, this::onFrame, null);
         assertEquals(1280, param.width);
         assertEquals(720, param.height);
@@ -127,10 +110,7 @@ public class VideoCaptureTest {
     @Test
     public void unknownIdOrNoPermissionOpensNothing() {
         VideoCapture capture = new VideoCapture(app);
-        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
-        param.width = 640;
-        param.height = 480;
-        param.max_fps = 15;
+        VideoCapture.CaptureParam param = param(640, 480, 15);
         capture.openCamera("7", param, this::onFrame, null);
         assertEquals(640, param.width);
         assertEquals(15, param.max_fps);
@@ -159,10 +139,7 @@ public class VideoCaptureTest {
         assertArrayEquals(new String[] {"0", "1"}, VideoCapture_19.getCameraList(app));
         assertEquals(3, VideoCapture_19.getCameraFeature(app, "1", VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION));
         capture.setFrameListener(this::onFrame);
-        VideoCapture.CaptureParam param = new VideoCapture.CaptureParam();
-        param.width = 1280;
-        param.height = 720;
-        param.max_fps = 25;
+        VideoCapture.CaptureParam param = param(1280, 720, 25);
         capture.openCamera("1", param, null);
         // the host's preview sizes are 320x240 and 640x480, its rates 10, 15 and 30
         assertEquals(640, param.width);
