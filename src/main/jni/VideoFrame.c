@@ -102,6 +102,22 @@ static void fill_black(frame_t *f)
     memset(f->data + ysize, 128, 2 * (size_t)chroma_w(f->width) * chroma_h(f->height));
 }
 
+/* Bytes a pixel of an RGB PixelFormat takes; 0 for a color that is not one of them. */
+static int rgb_bytes(int color)
+{
+    switch (color) {
+    case PIX_RGBA_8888:
+    case PIX_RGBX_8888:
+        return 4;
+    case PIX_RGB_888:
+        return 3;
+    case PIX_RGB_565:
+        return 2;
+    default:
+        return 0;
+    }
+}
+
 static void read_rgb_pixel(int color, const uint8_t *p, int *r, int *g, int *b)
 {
     if (color == PIX_RGB_565) {
@@ -120,7 +136,7 @@ static void read_rgb_pixel(int color, const uint8_t *p, int *r, int *g, int *b)
 /* RGB rows `stride` bytes apart; each chroma sample is the mean of its 2x2 block. */
 static void read_rgb(frame_t *f, int color, const uint8_t *src, int stride)
 {
-    int bpp = color == PIX_RGB_565 ? 2 : (color == PIX_RGB_888 ? 3 : 4);
+    int bpp = rgb_bytes(color);
     int cw = chroma_w(f->width), ch = chroma_h(f->height);
     uint8_t *y = plane_y(f), *u = plane_u(f), *v = plane_v(f);
     for (int i = 0; i < ch; i++) {
@@ -205,21 +221,21 @@ static int read_yuv420(frame_t *f, int color, const uint8_t *src, long size, int
 static void read_packed(JNIEnv *env, frame_t *f, int color, int width, int height, int stride,
                         int height2, const uint8_t *src, long size)
 {
-    int rgb = color == PIX_RGBA_8888 || color == PIX_RGBX_8888 || color == PIX_RGB_888 || color == PIX_RGB_565;
+    int bpp = rgb_bytes(color);
     if (width <= 0 || height <= 0) {
         throw_iae(env, "no picture size");
         return;
     }
     if (stride <= 0)
-        stride = width * (color == PIX_RGB_565 ? 2 : (color == PIX_RGB_888 ? 3 : (rgb ? 4 : 1)));
+        stride = width * (bpp ? bpp : 1);
     if (height2 < height)
         height2 = height;
     if (!frame_resize(f, width, height)) {
         throw_iae(env, "out of memory");
         return;
     }
-    if (rgb) {
-        if ((long)stride * (height - 1) + (long)width * (color == PIX_RGB_565 ? 2 : (color == PIX_RGB_888 ? 3 : 4)) > size) {
+    if (bpp) {
+        if ((long)stride * (height - 1) + (long)width * bpp > size) {
             f->width = f->height = 0;
             throw_iae(env, "buffer too small for the picture");
             return;
