@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(DeviceTestRunner.class)
 public class GestureTest {
@@ -56,12 +57,15 @@ public class GestureTest {
         });
     }
 
-    private void doubleTap(View target) throws InterruptedException {
+    /** Two taps; the count is reported by the detector's timer 300 ms after the last one. */
+    private void doubleTap(View target, BooleanSupplier reported) throws InterruptedException {
         touch(target, MotionEvent.ACTION_DOWN, 0, 50, 50);
         touch(target, MotionEvent.ACTION_UP, 50, 50, 50);
         touch(target, MotionEvent.ACTION_DOWN, 100, 50, 50);
         touch(target, MotionEvent.ACTION_UP, 150, 52, 50);
-        Thread.sleep(600);
+        for (int i = 0; i < 100 && !reported.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     private void drag(View target) {
@@ -75,7 +79,8 @@ public class GestureTest {
     @Test
     public void tapsDragsAndScalesPerView() throws InterruptedException {
         listen(view);
-        doubleTap(view);
+        doubleTap(view, () -> !events.isEmpty());
+        Thread.sleep(100);
         assertEquals(List.of("tap 2"), events);
 
         events.clear();
@@ -110,7 +115,7 @@ public class GestureTest {
         detector.setOnTapListener(view, renderer);
         detector.setOnDragListener(view, renderer);
         detector.setOnScaleListener(view, renderer);
-        doubleTap(view);
+        doubleTap(view, () -> logged("on tap: 2(52,50), time:150"));
         drag(view);
         assertTrue(logged("on tap: 2(52,50), time:150"));
         assertTrue(logged("drag:(40,10), time:30"));
