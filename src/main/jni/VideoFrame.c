@@ -20,7 +20,6 @@
 #define PIX_RGB_565 4
 
 typedef struct {
-    char *category;
     int width, height;
     int rotation;
     jlong timestamp_ms;
@@ -193,20 +192,20 @@ static int read_yuv420(frame_t *f, int color, const uint8_t *src, long size, int
                        JNIEnv *env)
 {
     int w = f->width, h = f->height, cw = chroma_w(w), ch = chroma_h(h);
-    int cstride = (color == COLOR_I420 || color == COLOR_YV12) ? stride / 2 : stride;
+    int planar = color == COLOR_I420 || color == COLOR_YV12;
+    int cstride = planar ? stride / 2 : stride;
     const uint8_t *c0 = src + (long)stride * height2;
     long need;
-    if (color != COLOR_I420 && color != COLOR_YV12 && color != COLOR_NV12 && color != COLOR_NV21)
+    if (!planar && color != COLOR_NV12 && color != COLOR_NV21)
         return 0;
-    need = (long)stride * height2 + (color == COLOR_I420 || color == COLOR_YV12
-                                      ? (long)cstride * chroma_h(height2) + plane_span(cw, ch, cstride, 1)
-                                      : plane_span(cw, ch, cstride, 2) + 1);
+    need = (long)stride * height2 + (planar ? (long)cstride * chroma_h(height2) + plane_span(cw, ch, cstride, 1)
+                                            : plane_span(cw, ch, cstride, 2) + 1);
     if (need > size) {
         throw_iae(env, "buffer too small for the picture");
         return -1;
     }
     copy_in(plane_y(f), w, h, src, stride, 1);
-    if (color == COLOR_I420 || color == COLOR_YV12) {
+    if (planar) {
         const uint8_t *c1 = c0 + (long)cstride * chroma_h(height2);
         copy_in(plane_u(f), cw, ch, color == COLOR_I420 ? c0 : c1, cstride, 1);
         copy_in(plane_v(f), cw, ch, color == COLOR_I420 ? c1 : c0, cstride, 1);
@@ -256,11 +255,6 @@ JNIEXPORT void JNICALL Java_com_dallalix_kdvrmc_VideoFrame_init(JNIEnv *env, job
     frame_t *f = calloc(1, sizeof(frame_t));
     if (f == NULL)
         return;
-    if (category != NULL) {
-        const char *s = (*env)->GetStringUTFChars(env, category, NULL);
-        f->category = strdup(s);
-        (*env)->ReleaseStringUTFChars(env, category, s);
-    }
     (*env)->SetLongField(env, thiz, frame_field(env, thiz), (jlong)(intptr_t)f);
 }
 
@@ -270,7 +264,6 @@ JNIEXPORT void JNICALL Java_com_dallalix_kdvrmc_VideoFrame_destroy(JNIEnv *env, 
     if (f == NULL)
         return;
     (*env)->SetLongField(env, thiz, frame_field(env, thiz), 0);
-    free(f->category);
     free(f->data);
     free(f);
 }
