@@ -98,11 +98,12 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
                 m_service = binder.getService();
 
                 if (m_service != null) {
-                    // A result that arrived before the connection is handed over now. Without one,
-                    // the approval callback is asked to show the dialog.
+                    // A result that arrived before the connection is handed over now, starting a
+                    // capture that waits for it. Without one, the approval callback is asked to show
+                    // the dialog.
                     if (m_intent_result != null) {
                         // if ready, whatever, call this here;
-                        m_service.setIntentResult(m_intent_result);
+                        setIntentResult(m_intent_result);
                     } else if (m_onNeedsApproveListener != null) {
                         try {
                             m_onNeedsApproveListener.run();

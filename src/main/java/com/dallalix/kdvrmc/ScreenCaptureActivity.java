@@ -8,8 +8,8 @@ import android.view.Window;
 
 /**
  * Helper activity that shows the system capture-permission dialog and hands the result on.
- * m_shown_approve_diag is static and shared by all instances. While it is set, new instances
- * create no ScreenCapture and finish at once.
+ * m_shown_approve_diag is static and shared by all instances and set while the dialog is shown.
+ * While it is set, new instances create no ScreenCapture and finish at once.
  */
 public class ScreenCaptureActivity extends Activity {
     private static final String TAG = "kdvrmc:JSCaptureAct";
@@ -58,9 +58,6 @@ public class ScreenCaptureActivity extends Activity {
             // if m_service == null (connection is not ready), assign the data with the VideoCapturer.
             // if m_service != null (connection is ready), assign the data with the Service.
             m_scap.setIntentResult(data);
-            // Stays true after success, so later instances finish at once. It is reset when each
-            // result arrives.
-            m_shown_approve_diag = true;
             report_result = true;
         } while (false);
 

@@ -29,6 +29,7 @@ import androidx.annotation.Nullable;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -79,7 +80,10 @@ public class ScreenCaptureService extends Service
     private static final int FRAME_LIMIT  = 5;
     private long        m_prev_timeMs;
 
-    private LinkedList<VideoFrameListener> m_frame_listeners;
+    /**
+     * Copied on write, so listeners may be added or removed while the Timer thread delivers.
+     */
+    private CopyOnWriteArrayList<VideoFrameListener> m_frame_listeners;
 
     /**
      * Fallback values until onCreate reads the real display metrics.
@@ -95,7 +99,7 @@ public class ScreenCaptureService extends Service
     {
         m_frame_pool = new VideoFrame.Pool("JSCapture", FRAME_LIMIT);
         m_frame_queue = new LinkedList();
-        m_frame_listeners = new LinkedList();
+        m_frame_listeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -212,7 +216,23 @@ public class ScreenCaptureService extends Service
         catch (Throwable t)
         {
             t.printStackTrace();
+            // As when the projection cannot be rebuilt: nothing is kept, and setIntentResult must
+            // run again.
             m_state.set(STATE_IDLE);
+            if (m_frame_timer != null)
+            {
+                m_frame_timer.cancel();
+                m_frame_timer = null;
+            }
+            if (m_display != null)
+            {
+                m_display.release();
+                m_display = null;
+            }
+            m_prj.stop();
+            m_prj = null;
+            m_reader.close();
+            m_reader = null;
             return KDVRMC_ERROR_START_SCREEN_CAPTURE_FAIL;
         }
     }
@@ -426,6 +446,18 @@ public class ScreenCaptureService extends Service
     public void onDestroy()
     {
         Log.i(TAG, "service on destroy.");
+        // A running capture is torn down on mLoop before its thread quits; a projection that was
+        // approved but not started is stopped here.
+        if (m_state.get() == STATE_READY && m_prj != null)
+        {
+            m_prj.stop();
+            m_prj = null;
+        }
+        stopCapture();
+        if (mLoop != null)
+        {
+            mLoop.getLooper().quitSafely();
+        }
         stopForeground(true);
         super.onDestroy();
     }

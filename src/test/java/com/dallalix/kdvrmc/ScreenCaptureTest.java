@@ -3,6 +3,7 @@ package com.dallalix.kdvrmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,9 @@ public class ScreenCaptureTest {
         assertEquals(1, service.getState());
         assertTrue(logged("report approve result: true"));
         assertTrue(controller.get().isFinishing());
+
+        // A later client is asked again, as the projection may need a new approval.
+        assertEquals(100, startPermissionActivity(Robolectric.buildActivity(ScreenCaptureActivity.class)).requestCode);
     }
 
     @Test
@@ -190,6 +194,62 @@ public class ScreenCaptureTest {
                 .getDefaultDisplay().getRealMetrics(metrics);
         assertEquals(metrics.widthPixels, capture.getScreenWidth());
         assertEquals(metrics.heightPixels, capture.getScreenHeight());
+    }
+
+    @Test
+    public void clientHandedTheResultBeforeItsConnectionStartsCaptureOnConnect() {
+        ScreenCapture capture = new ScreenCapture(app);
+        capture.bindScreenCapture();
+        assertEquals(0, capture.start(1280, 720, 30));
+        assertTrue(capture.setIntentResult(projectionResult()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getState());
+        capture.stop();
+    }
+
+    @Test
+    public void listenerAddedWhileFramesAreDeliveredGetsFrames() throws Exception {
+        List<VideoFrame> late = new CopyOnWriteArrayList<>();
+        ScreenCaptureService.VideoFrameListener lateListener = late::add;
+        service.addVideoFrameListener(f -> service.addVideoFrameListener(lateListener));
+        ScreenCapture capture = boundClient();
+        assertTrue(capture.setIntentResult(projectionResult()));
+        assertEquals(0, capture.start(1280, 720, 30));
+        postPicture(1280, 720);
+        for (int i = 0; i < 100 && late.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(late.isEmpty());
+        capture.stop();
+    }
+
+    @Test
+    public void failedStartReleasesTheProjectionAndANewApprovalStartsAgain() {
+        ScreenCapture capture = boundClient();
+        assertTrue(capture.setIntentResult(projectionResult()));
+        app.getApplicationInfo().targetSdkVersion = 34; // the display now asks for a projection callback
+        assertEquals(-12, capture.start(1280, 720, 30));
+        assertNull(ReflectionHelpers.getField(service, "m_prj"));
+
+        app.getApplicationInfo().targetSdkVersion = 30;
+        assertTrue(capture.setIntentResult(projectionResult()));
+        assertEquals(0, capture.start(1280, 720, 30));
+        capture.stop();
+    }
+
+    @Test
+    public void destroyReleasesTheCaptureAndItsThread() throws Exception {
+        ScreenCapture capture = boundClient();
+        assertTrue(capture.setIntentResult(projectionResult()));
+        assertEquals(0, capture.start(1280, 720, 30));
+        ImageReader reader = ReflectionHelpers.getField(service, "m_reader");
+        Handler loop = ReflectionHelpers.getField(service, "mLoop");
+
+        service.onDestroy();
+        loop.getLooper().getThread().join(2000);
+        assertFalse(loop.getLooper().getThread().isAlive());
+        assertTrue(ShadowPlanesImageReader.of(reader).closed);
+        assertNull(ReflectionHelpers.getField(service, "m_frame_timer"));
     }
 
     @Test
