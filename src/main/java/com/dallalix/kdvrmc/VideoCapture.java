@@ -142,8 +142,13 @@ public class VideoCapture
     //----------------------------------------------------------------------------------------------
     private boolean             checkCameraId(String cameraId)
     {
-        // The id must equal one of the listed ids exactly. A null cameraId never matches.
-        for (String it : getCameraList()) {
+        // The id must equal one of the listed ids exactly. A null cameraId never matches, nor does
+        // any id where the platform lists no cameras.
+        String[] list = getCameraList();
+        if (list == null) {
+            return false;
+        }
+        for (String it : list) {
             if (it.equals(cameraId)) {
                 return true;
             }

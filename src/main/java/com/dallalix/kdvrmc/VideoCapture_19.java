@@ -22,9 +22,11 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
 {
     private static final String TAG = "kdvrmc:JVCapture";
     /**
-     * Built once per process on first use and never rebuilt, even when it ends up empty.
+     * Built once per process on first use, even when it ends up empty. It is built again on the
+     * next use while a camera could not be opened to read its sizes.
      */
     private static ArrayList<Device>        deviceList   = null; ///< all camera list
+    private static boolean                  deviceListPartial = false;
     /**
      * Sets both the number of callback buffers queued and the number of VideoFrame slots rotated
      * in onPreviewFrame. The array size in the constructor must match.
@@ -54,11 +56,12 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
     private static 
     void        initDeviceList  ()
     {
-        if (deviceList != null) {
+        if (deviceList != null && !deviceListPartial) {
             return ;
         }
         
         deviceList = new ArrayList<Device>();
+        deviceListPartial = false;
         
         Camera camera;
         // On older platforms the list stays empty but non-null.
@@ -79,9 +82,15 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
                     Log.d(TAG, String.format("camera-%d facing:front orient:%d", i, info.orientation));
                 }
                 newDevice.cameraId = String.valueOf(i);
-                // Each camera is opened briefly to read its sizes and rates. If opening throws,
-                // deviceList keeps only the earlier cameras and is never filled in again.
-                camera = Camera.open(i); // 尝试打开摄像头
+                // Each camera is opened briefly to read its sizes and rates. One that can't be opened,
+                // e.g. held by another app, is left out until the list is built again.
+                try {
+                    camera = Camera.open(i); // 尝试打开摄像头
+                } catch (RuntimeException e) {
+                    Log.w(TAG, String.format("camera-%d can not be opened: %s", i, e.getMessage()));
+                    deviceListPartial = true;
+                    continue;
+                }
                 Camera.Parameters parameters = camera.getParameters();
                 AddDeviceInfo(newDevice, parameters);//添加摄像头支持相机的尺寸、帧率范围等
                 camera.release();
@@ -322,30 +331,35 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
         param.max_fps = m_fps;
         
         camera = Camera.open(info.index);
-        // m_camera and m_is_running are only set on success, which closeCamera relies on.
+        // m_camera and m_is_running are only set on success, which closeCamera relies on. On a
+        // failure the camera is released here and the error passed on.
         if (camera != null) {
-            Camera.Parameters params = camera.getParameters();
-            // Preview errors are swallowed inside setPreview, so preview still starts without a
-            // working target.
-            setPreview(camera, preview);
-            params.setPreviewFormat(ImageFormat.NV21);
-            params.setPreviewSize(m_size.width, m_size.height);
-            params.setPreviewFrameRate(m_fps);
-            camera.setParameters(params);
+            try {
+                Camera.Parameters params = camera.getParameters();
+                // A preview that can't be set up fails the open, before preview starts.
+                setPreview(camera, preview);
+                params.setPreviewFormat(ImageFormat.NV21);
+                params.setPreviewSize(m_size.width, m_size.height);
+                params.setPreviewFrameRate(m_fps);
+                camera.setParameters(params);
             
-            // NV21 takes 1.5 bytes per pixel. Example: 640x480 needs 460800 bytes.
-            int         bufSize = (m_size.width * m_size.height * 3) / 2;
-            byte[]      buffer = null;
-            for (int i = 0; i < BUFFER_COUNT; i++) {
-                buffer = new byte[bufSize];
-                camera.addCallbackBuffer(buffer);
+                // NV21 takes 1.5 bytes per pixel. Example: 640x480 needs 460800 bytes.
+                int         bufSize = (m_size.width * m_size.height * 3) / 2;
+                byte[]      buffer = null;
+                for (int i = 0; i < BUFFER_COUNT; i++) {
+                    buffer = new byte[bufSize];
+                    camera.addCallbackBuffer(buffer);
+                }
+            
+                // With buffered callbacks, frames are only delivered while a queued buffer is free.
+                camera.setPreviewCallbackWithBuffer((buf, cam) -> onPreviewFrame(buf, cam));
+                camera.startPreview();
+                m_is_running = true;
+                m_camera = camera;
+            } catch (RuntimeException e) {
+                camera.release();
+                throw e;
             }
-            
-            // With buffered callbacks, frames are only delivered while a queued buffer is free.
-            camera.setPreviewCallbackWithBuffer((buf, cam) -> onPreviewFrame(buf, cam));
-            camera.startPreview();
-            m_is_running = true;
-            m_camera = camera;
         }
     }
     
@@ -381,8 +395,8 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
     //----------------------------------------------------------------------------------------------
     private void                setPreview  (Camera camera, Object preview)
     {
-        // Any failure, including a TextureView whose SurfaceTexture is not yet available, is only
-        // printed.
+        // Any failure, including a TextureView whose SurfaceTexture is not yet available, is passed
+        // on.
         try {
             if (preview != null) {
                 if (preview instanceof SurfaceHolder) {
@@ -412,7 +426,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
                 camera.setPreviewTexture(m_dummyTex);
             }
         }   catch (Throwable e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -483,6 +497,9 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
         if (m_texName != null) {
             GLES20.glDeleteTextures(1, m_texName, 0);
             m_texName = null;
+        }
+        if (m_dummyTex != null) {
+            m_dummyTex.release();
         }
         m_dummyTex = null;
     }

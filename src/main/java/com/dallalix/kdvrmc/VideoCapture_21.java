@@ -47,7 +47,7 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
     private Range<Integer> m_fps;
     private int mOrientation;
 
-    private String mCameraId;
+    private volatile String mCameraId;
     private Object mPreview;
     private CameraDevice mCamera;
     private CaptureRequest.Builder mReqBuilder;
@@ -76,14 +76,18 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
 
     private static String[] m_camlist;
     private static String[] get_camera_list(CameraManager man) {
-        // The list is fetched and logged once per process and then cached. If reading the ids or
-        // reporting any single camera fails, the cache becomes an empty array. That empty result
-        // is kept and never retried.
+        // The list is fetched and logged once per process and then cached. If reading the ids
+        // fails, the cache becomes an empty array. That empty result is kept and never retried. A
+        // camera whose details can't be logged stays listed.
         if(m_camlist == null) {
             try {
                 m_camlist = man.getCameraIdList();
                 for(String cam: m_camlist) {
-                    report_camera(man, cam);
+                    try {
+                        report_camera(man, cam);
+                    } catch (Throwable e) {
+                        Log.w(TAG, "report camera-" + cam + " failed: " + e.getMessage());
+                    }
                 }
             } catch (Throwable e) {
                 m_camlist = new String[0];
@@ -398,6 +402,11 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
             mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice camera) {
+                    // closeCamera came first and cleared the id: the device is closed again.
+                    if(mCameraId == null) {
+                        camera.close();
+                        return;
+                    }
                     onCameraOpen(camera);
                 }
 
@@ -455,6 +464,8 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
             }, mLoop);
         } catch (Throwable e) {
             e.printStackTrace();
+            // Nothing is left open without a session.
+            closeCamera();
         }
     }
 
@@ -493,6 +504,7 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
 
     @Override
     public void closeCamera() {
+        mCameraId = null;
         if(null != mCamera) {
             mCamera.close();
             mCamera = null;

@@ -4,32 +4,44 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
+import android.view.TextureView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(DeviceTestRunner.class)
-@Config(shadows = {ShadowPlanesImageReader.class, ShadowKeysCameraCharacteristics.class})
+@Config(shadows = {ShadowPlanesImageReader.class, ShadowKeysCameraCharacteristics.class,
+        VideoCaptureTest.ShadowLockingCamera.class})
 public class VideoCaptureTest {
     static {
         System.loadLibrary("kdvrmc");
@@ -70,10 +82,37 @@ public class VideoCaptureTest {
         shadowOf(loop.getLooper()).idle();
     }
 
+    /** The device's part: a legacy camera opens for one client at a time. */
+    @Implements(Camera.class)
+    public static class ShadowLockingCamera extends ShadowCamera {
+        private static final Set<Integer> held = new HashSet<>();
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (!held.add(id)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            held.remove((Integer) ReflectionHelpers.getField(this, "id"));
+            super.release();
+        }
+    }
+
     @Test
     public void listsCamerasAndTheirFeatures() {
+        // a new process, whose camera "2" lacks details that are only logged
+        ReflectionHelpers.setStaticField(VideoCapture_21.class, "m_camlist", null);
+        CameraCharacteristics bare = ShadowCameraCharacteristics.newCameraCharacteristics();
+        Shadow.<ShadowCameraCharacteristics>extract(bare).set(CameraCharacteristics.LENS_FACING,
+                CameraCharacteristics.LENS_FACING_EXTERNAL);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("2", bare);
         VideoCapture capture = new VideoCapture(app);
-        assertArrayEquals(new String[] {"0", "1"}, capture.getCameraList());
+        assertArrayEquals(new String[] {"0", "1", "2"}, capture.getCameraList());
         assertEquals(0, VideoCapture.getCameraFeature(app, "0", VideoCapture.KDVRMC_CAMERA_FEAT_FACING));
         assertEquals(1, VideoCapture.getCameraFeature(app, "1", VideoCapture.KDVRMC_CAMERA_FEAT_FACING));
         assertEquals(1, VideoCapture.getCameraFeature(app, "0", VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION));
@@ -105,6 +144,14 @@ public class VideoCaptureTest {
         capture.closeCamera();
         assertTrue(ReflectionHelpers.getField(Shadow.extract(camera), "closed"));
         assertTrue(ShadowPlanesImageReader.of(reader).closed);
+
+        // closed before the device has opened: the device is closed once it opens
+        capture.openCamera("0", param, this::onFrame, null);
+        capture.closeCamera();
+        idle(impl);
+        assertNull(ReflectionHelpers.getField(impl, "mCamera"));
+        CameraDevice late = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue(ReflectionHelpers.getField(Shadow.extract(late), "closed"));
     }
 
     @Test
@@ -122,6 +169,15 @@ public class VideoCaptureTest {
         idle(impl);
         assertNull(ReflectionHelpers.getField(impl, "mCamera"));
         assertEquals(640, param.width);
+
+        // a device below API 19 has no capture: opening does nothing
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            new VideoCapture(app).openCamera("0", param, this::onFrame, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -135,7 +191,11 @@ public class VideoCaptureTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
 
+        // another app holds camera 1 while the list is first built
+        Camera other = Camera.open(1);
         VideoCapture_19 capture = new VideoCapture_19(app);
+        assertArrayEquals(new String[] {"0"}, VideoCapture_19.getCameraList(app));
+        other.release();
         assertArrayEquals(new String[] {"0", "1"}, VideoCapture_19.getCameraList(app));
         assertEquals(3, VideoCapture_19.getCameraFeature(app, "1", VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION));
         capture.setFrameListener(this::onFrame);
@@ -155,5 +215,10 @@ public class VideoCaptureTest {
         assertSame(nv21, queued.get(queued.size() - 1));
         capture.closeCamera();
         assertTrue(shadowOf(camera).isReleased());
+
+        // a preview whose texture is not yet available fails the open and leaves the camera free
+        assertThrows(RuntimeException.class, () -> capture.openCamera("1", param, new TextureView(app)));
+        capture.openCamera("1", param, null);
+        capture.closeCamera();
     }
 }
