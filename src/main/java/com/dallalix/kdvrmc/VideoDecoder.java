@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Decodes H.264 on its own thread. The state goes idle, created (start), running (decoder thread),
- * stop (stop), then back to idle when the thread has released the codec.
+ * Decodes H.264 on its own thread. The state goes idle, created (start), running (as the decoder
+ * thread starts), stop (stop), then back to idle when the thread has released the codec.
  */
 public class VideoDecoder {
 	
@@ -148,10 +148,15 @@ public class VideoDecoder {
 			m_codec.configure(m_format,null,null,0);
 			m_codec.start();
 			
+			// Set before the thread starts, so a stop right after start waits for it.
+			m_state=k_state_running;
 			m_thread=new Thread(()->task_entry(),"JVDecoder"); 
 			m_thread.start();
 		
 		} catch (Throwable t) {
+			if(m_codec!=null) {
+				m_codec.release();
+			}
 			m_codec=null;
 			m_state=k_state_error;
 		}
@@ -222,7 +227,6 @@ public class VideoDecoder {
 
 	private void task_entry() {
 		
-		m_state=k_state_running;
 		Log.i(TAG,"decoder started");
 		m_input_count=0;
 		m_output_count=0;
@@ -265,26 +269,33 @@ public class VideoDecoder {
 			// try to get one available decoder input
 			if(m_state!=k_state_running) return;
 			
-			//get one frame from the waiting queue;
-			H264Frame frame=m_queue.poll();
+			//get one frame from the waiting queue; it leaves the queue once it has a slot
+			H264Frame frame=m_queue.peek();
 			if(frame==null){
 				return;
 			}
 			
 
-			//wait and get one free input slot
-			int idx=m_codec.dequeueInputBuffer(-1);
+			//wait and get one free input slot; without one, output is drained before trying again
+			int idx=m_codec.dequeueInputBuffer(TIMEOUT_TIME);
 			ByteBuffer[] ary=m_codec.getInputBuffers();
 			if(idx>=0) {
-				
-				ByteBuffer ibuf=ary[idx];
-				if(ibuf!=null) {
-					ibuf.clear();
-					ibuf.put(frame.data);
-				}
+				m_queue.poll();
 				
 				// Milliseconds to microseconds, so 40 ms becomes 40000 us.
 				long pts=frame.time_ms*1000;
+				ByteBuffer ibuf=ary[idx];
+				if(ibuf!=null) {
+					ibuf.clear();
+					if(frame.data.length>ibuf.remaining()) {
+						// Too large for the codec's input: dropped, and the slot goes back empty.
+						Log.w(TAG,String.format("frame of %d bytes dropped, input holds %d",frame.data.length,ibuf.remaining()));
+						m_codec.queueInputBuffer(idx,0,0,pts,0);
+						return;
+					}
+					ibuf.put(frame.data);
+				}
+				
 				m_codec.queueInputBuffer(idx,0,frame.data.length,pts,0);
 				m_input_count++;
 			}
@@ -410,8 +421,9 @@ public class VideoDecoder {
 				int color_format=m_format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 				m_width=m_format.getInteger(MediaFormat.KEY_WIDTH);
 				m_height=m_format.getInteger(MediaFormat.KEY_HEIGHT);
-				m_format_stride=m_format.getInteger(KEY_STRIDE);
-				m_format_slice_height=m_format.getInteger(KEY_SLICE_HEIGHT);
+				// A format without the layout keys has rows of the width and planes of the height.
+				m_format_stride=m_format.containsKey(KEY_STRIDE)?m_format.getInteger(KEY_STRIDE):m_width;
+				m_format_slice_height=m_format.containsKey(KEY_SLICE_HEIGHT)?m_format.getInteger(KEY_SLICE_HEIGHT):m_height;
 				
 				if(ColorFormat.isValidFormat(color_format)) {// is a supported color format.
 					

@@ -170,16 +170,16 @@ public class VideoEncoder {
             if (found) {
                 int max_bitrate = 50000000;
                 if (m_bitrate > max_bitrate) {
-                    Log.w(TAG, "bitrate is too large, adjust it: " + m_bitrate + " --> " + 5000000);
-                    m_bitrate = 5000000;
+                    Log.w(TAG, "bitrate is too large, adjust it: " + m_bitrate + " --> " + max_bitrate);
+                    m_bitrate = max_bitrate;
                 }
 
                 format.setInteger(MediaFormat.KEY_BIT_RATE, m_bitrate);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, m_framerate);
 
-                // Integer division in seconds: gop 50 at 25 fps gives 2, gop 30 gives 1, gop 10
-                // gives 0. Before API 25 the key takes only an integer, so 0 is raised to 1.
-                float i_group = (m_framerate > 1 ? (m_gop/m_framerate) : 1);
+                // In seconds: gop 50 at 25 fps gives 2, gop 30 gives 1.2, gop 10 gives 0.4. Before
+                // API 25 the key takes only an integer, so it is rounded and 0 is raised to 1.
+                float i_group = (m_framerate > 1 ? ((float) m_gop / m_framerate) : 1);
                 if (Build.VERSION.SDK_INT < 25) {
                     int int_i_group = Math.round(i_group);
                     if (int_i_group <= 0) {
@@ -223,12 +223,12 @@ public class VideoEncoder {
     }
 
     /**
-     * From created or later, stop() queues one more frame and joins the worker if one was started.
-     * From error there is no worker, so the codec is released here.
+     * With a worker, stop() queues one more frame and joins it. From error, or when no frame was
+     * put, the codec is released here, after a worker that failed has ended.
      */
     public void stop() {
         m_restore = false;
-        if (m_state > k_state_idle) {
+        if (m_state > k_state_idle && m_thread != null) {
             m_state = k_state_stop;
             // The queue holds at most m_queue_size frames, and add() throws on a full queue. The
             // oldest frame is therefore returned to the pool first.
@@ -248,7 +248,14 @@ public class VideoEncoder {
             } catch (Throwable e) {
             }
             m_thread = null;
-        } else if (m_state == k_state_error) {
+        } else if (m_state != k_state_idle) {
+            try {
+                if (m_thread != null) {
+                    m_thread.join();
+                }
+            } catch (Throwable e) {
+            }
+            m_thread = null;
             m_state = k_state_idle;
             if (m_codec != null) {
                 try {
@@ -274,10 +281,13 @@ public class VideoEncoder {
 
         // restore from error
         if (m_state == k_state_error && m_restore) {
-            // m_restore is set only by a failure in drainOutput.
+            // m_restore is set only by a failure in drainOutput. stop() leaves no codec, so a new
+            // one is created.
             Log.w(TAG, "try restore encoder from internal error.");
             stop();
-            internal_start();
+            if (create()) {
+                internal_start();
+            }
         }
 
         if (m_state <= k_state_idle) {
@@ -308,9 +318,10 @@ public class VideoEncoder {
     private void startThread() {
         // The worker owns the codec from here. It alternates one input frame with draining output
         // until the state leaves running, then releases the codec and the pool and returns to
-        // idle.
+        // idle, or stays in error for put() to restore. Running is set before it starts, so
+        // frames put meanwhile start no second worker.
+        m_state = k_state_running;
         m_thread = new Thread(() -> {
-            m_state = k_state_running;
             m_input_count = 0;
             m_output_count = 0;
             // fillInput returns at once on an empty queue. Each output dequeue waits up to
@@ -318,7 +329,12 @@ public class VideoEncoder {
             while (m_state == k_state_running) {
                 fillInput();
                 if (m_state == k_state_stop) {
-                    m_codec.signalEndOfInputStream();
+                    try {
+                        m_codec.signalEndOfInputStream();
+                    } catch (Throwable e) {
+                        // only surface-input codecs support this; the codec is still released below
+                        e.printStackTrace();
+                    }
                     break;
                 } else {
                     drainOutput();
@@ -337,7 +353,9 @@ public class VideoEncoder {
 
             clearVideoFramePool();
             m_codec = null;
-            m_state = k_state_idle;
+            if (m_state != k_state_error) {
+                m_state = k_state_idle;
+            }
             Log.d(TAG, "video encoder is released");
         }, "JVEncoder");
         m_thread.start();
@@ -591,7 +609,7 @@ public class VideoEncoder {
         // With 25 fps configured, setRates(1000000, 50) gives 500000. A zero bitrate or frame rate
         // leaves the pending value unchanged.
         if (framerate != 0 && bitrate != 0) {
-            m_bitrate_new = (int) Math.round( m_framerate * bitrate * 1.0 / framerate );
+            m_bitrate_new = (int) Math.round( m_framerate * 1.0 * bitrate / framerate );
         }
         return 0;
     }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(DeviceTestRunner.class)
 @Config(shadows = ShadowDeviceMediaCodec.class)
@@ -40,13 +41,17 @@ public class CodecTest {
         final List<byte[]> pictures = new CopyOnWriteArrayList<>();
         MediaFormat configured;
         int outputColor;
+        boolean layout = true;
+        volatile long slowMs; // how long it takes a picture
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
             configured = new MediaFormat(format);
             if (outputColor != 0) {
-                // a decoder reports its real output layout
+                // a decoder reports its real output color, and its layout where it has one
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, outputColor);
+            }
+            if (outputColor != 0 && layout) {
                 format.setInteger("stride", 640);
                 format.setInteger("slice-height", 480);
             }
@@ -54,9 +59,13 @@ public class CodecTest {
 
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
+            if (!in.hasRemaining()) {
+                return; // an empty input gives an empty output
+            }
             byte[] picture = new byte[in.remaining()];
             in.get(picture);
             pictures.add(picture);
+            LockSupport.parkNanos(slowMs * 1_000_000);
             if (outputColor != 0) {
                 // decoding: an NV12 picture whose luma is the stream's first byte
                 byte[] decoded = new byte[PICTURE];
@@ -150,8 +159,43 @@ public class CodecTest {
         assertNull(ReflectionHelpers.getField(encoder, "m_codec"));
         int before = codec.pictures.size();
         encoder.start(640, 480, 30, 1000000, 30);
+        codec.slowMs = 200; // the codec is still taking the picture when stop comes
         encoder.put(frame(5, 160));
         await(() -> codec.pictures.size() == before + 1);
+        encoder.stop();
+        assertEquals(0, (int) ReflectionHelpers.getField(encoder, "m_state"));
+    }
+
+    @Test
+    public void encoderStoppedBeforeAFrameStartsAgainAndFollowsItsRates() throws Exception {
+        HostCodec codec = register(true, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        VideoEncoder encoder = new VideoEncoder();
+        encoder.start(640, 480, 60, 40_000_000, 30);
+        encoder.stop();
+        assertNull(ReflectionHelpers.getField(encoder, "m_codec"));
+
+        encoder.start(640, 480, 60, 40_000_000, 30);
+        assertEquals(0.5f, codec.configured.getNumber(MediaFormat.KEY_I_FRAME_INTERVAL).floatValue(), 0);
+        encoder.setRates(40_000_000, 120);
+        encoder.put(frame(1, 0));
+        encoder.put(frame(2, 20));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("JVEncoder")).count());
+        await(() -> codec.pictures.size() == 2);
+        assertEquals(20_000_000, ShadowDeviceMediaCodec.parameters.get(0).get(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
+        encoder.stop();
+    }
+
+    @Test
+    public void encoderRestoresAfterACodecError() throws Exception {
+        HostCodec codec = register(true, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        VideoEncoder encoder = new VideoEncoder();
+        encoder.start(640, 480, 30, 1000000, 30);
+        ShadowDeviceMediaCodec.failNextOutput = true;
+        encoder.put(frame(1, 0));
+        await(() -> ReflectionHelpers.getField(encoder, "m_codec") == null);
+
+        encoder.put(frame(2, 40));
+        await(() -> codec.pictures.size() == 2);
         encoder.stop();
     }
 
@@ -192,5 +236,32 @@ public class CodecTest {
         assertEquals(0, (int) ReflectionHelpers.getField(decoder, "m_state"));
         assertNull(ReflectionHelpers.getField(decoder, "m_thread"));
         assertFalse(decoded.size() > 2);
+    }
+
+    @Test
+    public void decoderStoppedRightAfterStartReleasesItsCodec() {
+        register(false, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        VideoDecoder decoder = new VideoDecoder(640, 480);
+        decoder.start();
+        decoder.stop();
+        assertNull(ReflectionHelpers.getField(decoder, "m_codec"));
+    }
+
+    @Test
+    public void decoderSkipsFramesLargerThanItsInputAndReadsOutputWithoutLayout() throws Exception {
+        HostCodec codec = register(false, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        codec.outputColor = CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+        codec.layout = false;
+        List<Long> decoded = new CopyOnWriteArrayList<>();
+        VideoDecoder decoder = new VideoDecoder(640, 480);
+        decoder.setListener((frame, id, idr) -> decoded.add(frame.getTimestampMs()));
+        decoder.start();
+        for (int i = 0; i < 11; i++) { // more than the codec's input buffers
+            decoder.put(new byte[PICTURE + 1], 640, 480, true, i);
+        }
+        decoder.put(new byte[] {5, 1}, 640, 480, true, 40);
+        await(() -> decoded.size() == 1);
+        assertEquals(List.of(40L), decoded);
+        decoder.stop();
     }
 }
