@@ -1,7 +1,8 @@
 /*
  * Native half of com.dallalix.kdvrmc.VideoFrame: one picture held as I420 (Y, then U, then V,
  * rows `width` bytes apart), read from RGB or YUV 420 sources and written out in the codec
- * layouts. Color numbers are the codec's (ColorFormat: 19 I420, 20 YV12, 21 NV12, 39 NV21) and
+ * layouts. Color numbers are the codec's (ColorFormat: 19 I420, 20 its packed form, also U before
+ * V, though ColorFormat names it YV12; 21 NV12, 39 NV21; only writeYV12 puts V first) and
  * PixelFormat's for RGB (1 RGBA_8888, 2 RGBX_8888, 3 RGB_888, 4 RGB_565).
  */
 #include <jni.h>
@@ -207,8 +208,8 @@ static int read_yuv420(frame_t *f, int color, const uint8_t *src, long size, int
     copy_in(plane_y(f), w, h, src, stride, 1);
     if (planar) {
         const uint8_t *c1 = c0 + (long)cstride * chroma_h(height2);
-        copy_in(plane_u(f), cw, ch, color == COLOR_I420 ? c0 : c1, cstride, 1);
-        copy_in(plane_v(f), cw, ch, color == COLOR_I420 ? c1 : c0, cstride, 1);
+        copy_in(plane_u(f), cw, ch, c0, cstride, 1);
+        copy_in(plane_v(f), cw, ch, c1, cstride, 1);
     } else {
         copy_in(plane_u(f), cw, ch, color == COLOR_NV12 ? c0 : c0 + 1, cstride, 2);
         copy_in(plane_v(f), cw, ch, color == COLOR_NV12 ? c0 + 1 : c0, cstride, 2);

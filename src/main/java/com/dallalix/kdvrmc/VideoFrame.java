@@ -166,7 +166,7 @@ public final class VideoFrame {
                         planes[0].getBuffer(), planes[0].getRowStride(), planes[0].getPixelStride()
                         );                
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
-                return writeYV12(image.getWidth(), image.getHeight(), 
+                return writeI420(image.getWidth(), image.getHeight(), 
                         planes[0].getBuffer(), planes[0].getRowStride(), planes[0].getPixelStride()
                         );
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
@@ -200,7 +200,7 @@ public final class VideoFrame {
                 buffer_size = writeI420(width, height, buffer, stride, 1);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
-                buffer_size = writeYV12(width, height, buffer, stride, 1);
+                buffer_size = writeI420(width, height, buffer, stride, 1);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                 buffer_size = writeNV12(width, height, buffer, stride, 1);

@@ -98,15 +98,22 @@ public class VideoFrameTest {
     }
 
     @Test
-    public void yv12IsTheSameFromImageAndBuffer() {
+    public void packedPlanarIsUBeforeVFromImageBufferAndDecoder() {
+        int packedPlanar = CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
         VideoFrame frame = new VideoFrame("test");
         frame.saveBytes(ColorFormat.NV12, bytes(1, 2, 3, 4, 5, 6, 7, 8, 60, 50, 61, 51), 4, 2);
         ByteBuffer buffer = ByteBuffer.allocateDirect(12);
-        assertEquals(12, frame.saveBuffer(ColorFormat.YV12, 4, 2, 4, buffer));
+        assertEquals(12, frame.saveBuffer(packedPlanar, 4, 2, 4, buffer));
         TestImage image = new TestImage(ImageFormat.YV12, 4, 2, 0, ByteBuffer.allocateDirect(12), 4, 1);
-        assertEquals(12, frame.saveImage(image, ColorFormat.YV12));
-        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8, 50, 51, 60, 61), head(buffer, 12));
+        assertEquals(12, frame.saveImage(image, packedPlanar));
+        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8, 60, 61, 50, 51), head(buffer, 12));
         assertArrayEquals(head(buffer, 12), head(image.getPlanes()[0].getBuffer(), 12));
+
+        VideoFrame decoded = new VideoFrame("test");
+        decoded.readBuffer(packedPlanar, 4, 2, 4, 2, (ByteBuffer) buffer.position(0));
+        ByteBuffer i420 = ByteBuffer.allocateDirect(12);
+        decoded.saveBuffer(ColorFormat.I420, 4, 2, 4, i420);
+        assertArrayEquals(head(buffer, 12), head(i420, 12));
     }
 
     @Test
