@@ -98,8 +98,7 @@ public final class VidGestureDetector implements View.OnTouchListener
                     m_pReferencePoint.set(event.getX(), event.getY());
                     if (event.getPointerCount() > 1)
                     {
-                        int nIdx1 = event.getPointerId(1);
-                        m_pReferencePoint1.set(event.getX(nIdx1), event.getY(nIdx1));
+                        m_pReferencePoint1.set(event.getX(1), event.getY(1));
                     }
                     else
                         m_pReferencePoint1.set(0, 0);
@@ -198,10 +197,8 @@ public final class VidGestureDetector implements View.OnTouchListener
                     {
                         try
                         {
-                            int nIdx0 = event.getPointerId(0);
-                            int nIdx1 = event.getPointerId(1);
-                            PointF p0 = new PointF(event.getX(nIdx0), event.getY(nIdx0));
-                            PointF p1 = new PointF(event.getX(nIdx1), event.getY(nIdx1));
+                            PointF p0 = new PointF(event.getX(0), event.getY(0));
+                            PointF p1 = new PointF(event.getX(1), event.getY(1));
                             m_onScale.onScaleBegin(p0, p1, event.getEventTime());
                         }
                         catch (IllegalArgumentException e)
@@ -305,10 +302,8 @@ public final class VidGestureDetector implements View.OnTouchListener
                     {
                         try
                         {
-                            int nIdx0 = event.getPointerId(0);
-                            int nIdx1 = event.getPointerId(1);
-                            PointF p0 = new PointF(event.getX(nIdx0), event.getY(nIdx0));
-                            PointF p1 = new PointF(event.getX(nIdx1), event.getY(nIdx1));
+                            PointF p0 = new PointF(event.getX(0), event.getY(0));
+                            PointF p1 = new PointF(event.getX(1), event.getY(1));
                             m_onScale.onScaleBegin(p0, p1, event.getEventTime());
                         }
                         catch (IllegalArgumentException e)
