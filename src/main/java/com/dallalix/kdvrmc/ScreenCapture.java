@@ -46,7 +46,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
 
     public ScreenCapture(Context ctx) {
         // return if api level < 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Log.w(TAG, String.format("android api-%d does not support screen capture.", Build.VERSION.SDK_INT));
             m_inactive = true;
             m_hasActivity = false;
@@ -86,7 +86,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
     }
 
     public void bindScreenCapture() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         m_connect = new ServiceConnection() {
@@ -122,9 +122,9 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
         };
 
         Intent it = new Intent(m_ctx, ScreenCaptureService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The client class is passed only from API 26 on.
-            it.putExtra("com.dallalix.kdvrmc.ScreenCaptureClientClass", m_component_class);
+            it.putExtra(ScreenCaptureService.SCREEN_CAPTURE_CLIENT_CLASS, m_component_class);
         }
 
         // 绑定服务实例
@@ -167,7 +167,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
     }
 
     public void setOnNeedsApproveListener(Runnable needsApprove) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         m_onNeedsApproveListener = needsApprove;
@@ -178,7 +178,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
         // The result is stored even without a service, so onServiceConnected can pass it on later.
         // True is returned in that case. If start() is waiting (state 1), capture begins here with
         // the stored size.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         m_intent_result = intentResult;
@@ -188,7 +188,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
             if (result && m_state == 1 && !m_inactive) {
                 m_service.addVideoFrameListener(this);
                 int status = m_service.startCapture(m_width, m_height, m_fps);
-                if (status == 0) {
+                if (status == ScreenCaptureService.KDVRMC_OK) {
                     m_state = 2;
                 } else {
                     m_state = 0;
@@ -205,11 +205,11 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
      * returns 0 while waiting for approval, with state left at 1.
      */
     public int start(int width, int height, int fps) {
-        if (Build.VERSION.SDK_INT < 21) {
-            return -12;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return ScreenCaptureService.KDVRMC_ERROR_START_SCREEN_CAPTURE_FAIL;
         }
         if (m_inactive) {
-            return -3;
+            return ScreenCaptureService.KDVRMC_ERROR_INVALID_STATE;
         }
         m_state = 1;
         m_width = width;
@@ -244,22 +244,22 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
             Log.d(TAG, s);
         }
         m_fps = fps;
-        int res = -3;
+        int res = ScreenCaptureService.KDVRMC_ERROR_INVALID_STATE;
         // do start service(or activity) & capture.
         if (!isReady()) {
             if (m_hasActivity) {
                 // need approve.
                 // if m_service == null, assign width & height and fps before.
                 startSCapActivity();
-                res = 0; // assume success.
+                res = ScreenCaptureService.KDVRMC_OK; // assume success.
             } else {
-                res = -3; // invalid action.
+                res = ScreenCaptureService.KDVRMC_ERROR_INVALID_STATE; // invalid action.
             }
         } else {
             // The listener is registered before starting so the first frames reach onFrame.
             m_service.addVideoFrameListener(this);
             res = m_service.startCapture(m_width, m_height, fps);
-            if (res == 0) {
+            if (res == ScreenCaptureService.KDVRMC_OK) {
                 m_state = 2;
             } else {
                 m_state = 0;
@@ -280,7 +280,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
     }
 
     public void setVideoFrameListener(ScreenCaptureService.VideoFrameListener listener) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         m_frame_listener = listener;
@@ -338,7 +338,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
     private native int _onFrame(VideoFrame frame);
 
     public final void reportApproveResult(boolean result) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Log.d(TAG, "report approve result: " + result);

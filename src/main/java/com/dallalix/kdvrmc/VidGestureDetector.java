@@ -118,9 +118,9 @@ public final class VidGestureDetector implements View.OnTouchListener
         public boolean onTouch(MotionEvent event)
         {
             int nAction = event.getAction();
-            // Masking with 0xFF drops the pointer index bits, so POINTER_DOWN and POINTER_UP match
-            // whichever finger caused them.
-            int nActionMask = nAction & 0xFF;
+            // Masking with ACTION_MASK drops the pointer index bits, so POINTER_DOWN and
+            // POINTER_UP match whichever finger caused them.
+            int nActionMask = nAction & MotionEvent.ACTION_MASK;
 
             Log.v(TAG, getStateName(m_nState) + ", " + getActionName(nActionMask));
 

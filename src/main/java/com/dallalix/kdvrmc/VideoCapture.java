@@ -72,12 +72,12 @@ public class VideoCapture
         mCtx = ctx;
         // API 21 and up takes the VideoCapture_21 path, API 19 and 20 the VideoCapture_19 path.
         // The two checks must stay in this order.
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mImpl = new VideoCapture_21(ctx);
             // Frames go through onFrame rather than straight to the caller, so the native side
             // sees each frame first.
             mImpl.setFrameListener((i, f) -> onFrame(i, f));
-        } else if (Build.VERSION.SDK_INT >= 19 ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mImpl = new VideoCapture_19(ctx);
             mImpl.setFrameListener((i, f) -> onFrame(i, f));
         } else {
@@ -100,9 +100,9 @@ public class VideoCapture
     //-----------------------------------------------------------------------------------------------
     public static String[]      getCameraList(Context ctx)
     {
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return VideoCapture_21.getCameraList(ctx);
-        } else if (Build.VERSION.SDK_INT >= 19 ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return VideoCapture_19.getCameraList(ctx);
         } else {
             return null;
@@ -116,13 +116,13 @@ public class VideoCapture
     //----------------------------------------------------------------------------------------------
     public static int           getCameraFeature(Context ctx, String cameraId, int feature)
     {
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return VideoCapture_21.getCameraFeature(ctx, cameraId, feature);
-        } else if (Build.VERSION.SDK_INT >= 19 ) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return VideoCapture_19.getCameraFeature(ctx, cameraId, feature);
         } else {
             // -4 is returned only when no implementation exists for this API level.
-            return -4;
+            return Helper.KDVRMC_ERROR_UNSUPPORTED;
         }
     }
     

@@ -155,7 +155,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
         
         m_frame_cidx = 0;
         // Must hold BUFFER_COUNT frames, because the slot index wraps modulo BUFFER_COUNT.
-        m_frame_cache = new VideoFrame[2];
+        m_frame_cache = new VideoFrame[BUFFER_COUNT];
         m_frame_cache[0] = new VideoFrame("JVCapture");
         m_frame_cache[1] = new VideoFrame("JVCapture");
         
@@ -373,7 +373,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
             // be done with it by then.
             VideoFrame frame = m_frame_cache[m_frame_cidx];
             m_frame_cidx = (m_frame_cidx + 1) % BUFFER_COUNT;
-            frame.saveBytes(39, data, m_size.width, m_size.height);
+            frame.saveBytes(ColorFormat.NV21, data, m_size.width, m_size.height);
             // This is the camera's fixed orientation from CameraInfo, not adjusted for the
             // display.
             frame.setRotation(m_device.orientation);

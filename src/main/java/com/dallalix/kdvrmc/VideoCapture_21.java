@@ -223,25 +223,25 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
      */
     public static int getCameraFeature(Context ctx, String cameraId, int feature) {
         if(cameraId == null)
-            return -2;
+            return Helper.KDVRMC_ERROR_INVALID_PARAM;
         try {
             CameraManager man = (CameraManager)ctx.getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics caps = man.getCameraCharacteristics(cameraId);
 
             // feature 1: face type (1 front, 0 back, 2 external)
-            if(feature == 1) {
+            if(feature == VideoCapture.KDVRMC_CAMERA_FEAT_FACING) {
                 int facing = caps.get(CameraCharacteristics.LENS_FACING);
                 if(facing == CameraCharacteristics.LENS_FACING_FRONT)
-                    return 1;
+                    return VideoCapture.KDVRMC_CAMERA_FACING_FRONT;
                 else if(facing == CameraCharacteristics.LENS_FACING_BACK)
-                    return 0;
+                    return VideoCapture.KDVRMC_CAMERA_FACING_BACK;
                 else if(facing == CameraCharacteristics.LENS_FACING_EXTERNAL)
-                    return 2;
+                    return VideoCapture.KDVRMC_CAMERA_FACING_EXTERNAL;
                 else
                     return facing;
             }
             // feature 2: sensor orientation in quarter turns
-            else if(feature == 2) {
+            else if(feature == VideoCapture.KDVRMC_CAMERA_FEAT_ORIENTATION) {
                 try {
                     int result = caps.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // For example, a sensor orientation of 270 degrees becomes 3.
@@ -252,11 +252,11 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
                 }
             }
             else {
-                return -4;
+                return Helper.KDVRMC_ERROR_UNSUPPORTED;
             }
         } catch (Throwable e) {
         Log.w(TAG, String.format("get feature-%d for 'camera-%s' failed, %s.", feature, cameraId, e.getMessage()));
-            return -1;
+            return Helper.KDVRMC_ERROR_GENERIC;
         }
     }
 

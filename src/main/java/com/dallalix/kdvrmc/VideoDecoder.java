@@ -126,15 +126,15 @@ public class VideoDecoder {
 		
 		try {
 			
-			m_codec=MediaCodec.createDecoderByType("video/avc");
+			m_codec=MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			MediaCodecInfo codecInfo=m_codec.getCodecInfo();
-			MediaCodecInfo.CodecCapabilities caps=codecInfo.getCapabilitiesForType("video/avc");
+			MediaCodecInfo.CodecCapabilities caps=codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 			m_state=k_state_created;
-			m_format=MediaFormat.createVideoFormat("video/avc",m_width,m_height);
-			m_format.setInteger("max-input-size",0);
-			m_format.setInteger("push-blank-buffers-on-shutdown",1);
+			m_format=MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,m_width,m_height);
+			m_format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,0);
+			m_format.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP,1);
 			int color=chooseColor(caps.colorFormats);
-			m_format.setInteger("color-format",color);
+			m_format.setInteger(MediaFormat.KEY_COLOR_FORMAT,color);
 			
 			m_format_color_valid=true;
 			// Zero means no output color is known yet; drainOutput sets it at the first output
@@ -410,7 +410,7 @@ public class VideoDecoder {
 				if(m_state!=k_state_running) return;
 				
 				//get decode result;
-				idx=m_codec.dequeueOutputBuffer(info,1000);
+				idx=m_codec.dequeueOutputBuffer(info,TIMEOUT_TIME);
 				
 			}
 			

@@ -161,11 +161,11 @@ public class VideoEncoder {
             // codec's row length then matches the padded rows that saveBuffer writes.
             if (caps.isFeatureSupported("stride")) {
                 format.setInteger("stride", m_stride);
-                format.setInteger("width", m_width);
+                format.setInteger(MediaFormat.KEY_WIDTH, m_width);
             } else {
-                format.setInteger("width", m_stride);
+                format.setInteger(MediaFormat.KEY_WIDTH, m_stride);
             }
-            format.setInteger("height", m_height);
+            format.setInteger(MediaFormat.KEY_HEIGHT, m_height);
 
             if (found) {
                 int max_bitrate = 50000000;
@@ -180,7 +180,7 @@ public class VideoEncoder {
                 // In seconds: gop 50 at 25 fps gives 2, gop 30 gives 1.2, gop 10 gives 0.4. Before
                 // API 25 the key takes only an integer, so it is rounded and 0 is raised to 1.
                 float i_group = (m_framerate > 1 ? ((float) m_gop / m_framerate) : 1);
-                if (Build.VERSION.SDK_INT < 25) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                     int int_i_group = Math.round(i_group);
                     if (int_i_group <= 0) {
                         int_i_group = 1;
@@ -372,7 +372,7 @@ public class VideoEncoder {
             // Before API 21 the frame is written into the raw input ByteBuffer with the padded
             // stride. From API 21 on it goes into the codec's input Image, which carries its own
             // plane layout.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ByteBuffer[] inputBuffers = m_codec.getInputBuffers();
                 // A timeout of -1, here and below, blocks until an input buffer is free.
                 int inputBufIndex = m_codec.dequeueInputBuffer(-1L);
@@ -552,7 +552,7 @@ public class VideoEncoder {
 
         boolean is_color_supported = false;
         StringBuilder sb = new StringBuilder(info.getName());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sb.append(": ");
             if (info.isHardwareAccelerated()) {
                 sb.append(" hw-accl");
