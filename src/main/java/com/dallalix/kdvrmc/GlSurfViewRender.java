@@ -80,7 +80,7 @@ public final class GlSurfViewRender implements
 
     }
 
-    private boolean is_animation_timer_started() {
+    private boolean is_animation_timer_stopped() {
         return (m_timer == null);
     }
 

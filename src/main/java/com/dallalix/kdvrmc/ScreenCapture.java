@@ -214,30 +214,30 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
         m_state = 1;
         m_width = width;
         m_height = height;
-        int rival = width;
-        int base = height;
+        int long_side = width;
+        int short_side = height;
         int exchanged = 0;
         // exchanged marks portrait input, so the scaled sides go back to their own axes.
         if (height > width) {
-            rival = height;
-            base = width;
+            long_side = height;
+            short_side = width;
             exchanged = 1;
         }
 
         // scale the longer side down to MAX_WIDTH, keeping the aspect ratio
-        if (rival > MAX_WIDTH) {
+        if (long_side > MAX_WIDTH) {
             // Example: 2560x1440 gives ratio 0.75 and 1920x1080, stored as 1920x1072. Portrait
             // 1440x2560 is stored as 1024x1920. Width is always aligned to 64 and height to 16.
             // Sizes whose longer side is at most 1920 are kept unaligned.
-            float ratio = (float) MAX_WIDTH / (float) rival;
-            rival = (int) (rival * ratio);
-            base = (int) (base * ratio);
+            float ratio = (float) MAX_WIDTH / long_side;
+            long_side = (int) (long_side * ratio);
+            short_side = (int) (short_side * ratio);
             if (exchanged == 0) {
-                m_width = align_64(rival);
-                m_height = align_16(base);
+                m_width = align_64(long_side);
+                m_height = align_16(short_side);
             } else {
-                m_width = align_64(base);
-                m_height = align_16(rival);
+                m_width = align_64(short_side);
+                m_height = align_16(long_side);
             }
             String fmt = "adjust size: %dx%d --> %dx%d";
             String s = String.format(fmt, width, height, m_width, m_height);

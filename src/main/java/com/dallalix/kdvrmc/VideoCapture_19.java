@@ -92,7 +92,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
                     continue;
                 }
                 Camera.Parameters parameters = camera.getParameters();
-                AddDeviceInfo(newDevice, parameters);//添加摄像头支持相机的尺寸、帧率范围等
+                addDeviceInfo(newDevice, parameters);//添加摄像头支持相机的尺寸、帧率范围等
                 camera.release();
                 camera = null;
                 deviceList.add(newDevice);
@@ -101,11 +101,11 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
     }
     
     //==============================================================================================
-    //* AddDeviceInfo()
+    //* addDeviceInfo()
     // - @output dev size: supported preview sizes filled in.
     //            fps: supported preview frame rates filled in.
     //----------------------------------------------------------------------------------------------
-    private static void         AddDeviceInfo(Device dev, Camera.Parameters parameters)
+    private static void         addDeviceInfo(Device dev, Camera.Parameters parameters)
     {
         List<Camera.Size>       sizes = parameters.getSupportedPreviewSizes();//获取相机支持的尺寸
         List<Integer>           frameRates = parameters.getSupportedPreviewFrameRates();//获取相机支持的帧率范围

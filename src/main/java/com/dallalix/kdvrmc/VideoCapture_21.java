@@ -57,9 +57,9 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
         mCtx = ctx;
         // All camera, session and image callbacks run on this one thread, so readVideoFrame never
         // runs concurrently with itself.
-        HandlerThread mThread = new HandlerThread("JVCapture");
-        mThread.start();
-        mLoop = new Handler(mThread.getLooper());
+        HandlerThread thread = new HandlerThread("JVCapture");
+        thread.start();
+        mLoop = new Handler(thread.getLooper());
 
         mCameraManager = (CameraManager) mCtx.getSystemService(Context.CAMERA_SERVICE);
 
@@ -103,7 +103,7 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
     }
 
     private static TreeMap<Integer, String> m_camHWLevelMap;
-    private static String getCamerHWLevelName(int level) {
+    private static String getCameraHWLevelName(int level) {
         // The level-to-name map is built once, by reflection over the public static final int
         // constants of CameraCharacteristics whose names start with
         // INFO_SUPPORTED_HARDWARE_LEVEL_. Constants that cannot be read are skipped.
@@ -162,7 +162,7 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
             desc.append("(torch)");
 
         int camlevel = caps.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-        desc.append(" with ").append(getCamerHWLevelName(camlevel)).append('.');
+        desc.append(" with ").append(getCameraHWLevelName(camlevel)).append('.');
         Log.i(TAG, desc.toString());
         Log.i(TAG, "request keys: " + desc_reqkeys.toString());
         Log.i(TAG, "result keys: " + desc_reskeys.toString());
@@ -292,17 +292,17 @@ public class VideoCapture_21 implements VideoCapture.VideoCaptureImpl {
             d_lo = 0;
             for(i = 0; i < fps_ranges.length; i++) {
                 fps = fps_ranges[i];
-                int xx, yy;
-                xx = Math.abs(expect_fps - fps.getUpper());
-                yy = Math.abs(expect_fps - fps.getLower());
-                if(xx < d_up) {
-                    d_up = xx;
-                    d_lo = yy;
+                int up_dist, lo_dist;
+                up_dist = Math.abs(expect_fps - fps.getUpper());
+                lo_dist = Math.abs(expect_fps - fps.getLower());
+                if(up_dist < d_up) {
+                    d_up = up_dist;
+                    d_lo = lo_dist;
                     match_idx = i;
                 }
-                else if(xx == d_up && yy < d_lo) {
-                    d_up = xx;
-                    d_lo = yy;
+                else if(up_dist == d_up && lo_dist < d_lo) {
+                    d_up = up_dist;
+                    d_lo = lo_dist;
                     match_idx = i;
                 }
             }
