@@ -239,9 +239,7 @@ public class ScreenCapture implements ScreenCaptureService.VideoFrameListener {
                 m_width = align_64(short_side);
                 m_height = align_16(long_side);
             }
-            String fmt = "adjust size: %dx%d --> %dx%d";
-            String s = String.format(fmt, width, height, m_width, m_height);
-            Log.d(TAG, s);
+            Log.d(TAG, String.format("adjust size: %dx%d --> %dx%d", width, height, m_width, m_height));
         }
         m_fps = fps;
         int res = ScreenCaptureService.KDVRMC_ERROR_INVALID_STATE;

@@ -98,7 +98,7 @@ public class ScreenCaptureService extends Service
     public ScreenCaptureService()
     {
         m_frame_pool = new VideoFrame.Pool("JSCapture", FRAME_LIMIT);
-        m_frame_queue = new LinkedList();
+        m_frame_queue = new LinkedList<>();
         m_frame_listeners = new CopyOnWriteArrayList<>();
     }
 
@@ -387,7 +387,6 @@ public class ScreenCaptureService extends Service
         {
             m_frame_pool.put(m_frame_cache);
             m_frame_cache = frame;
-            frame = null;
         }
 
         if (m_frame_cache != null)

@@ -175,7 +175,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
         int         match_idx = 0;
         
         if (expect_fps <= 0) {
-            int         max_up=0, max_lo = 0;
+            int         max_up=0;
             for (int i = 0; i < fps_list.length; i++) {
                 int fps = fps_list[i];
                 if (fps > max_up) {
@@ -411,7 +411,7 @@ public class VideoCapture_19 implements VideoCapture.VideoCaptureImpl
                 }   else if (preview instanceof SurfaceTexture) {
                     SurfaceTexture st = (SurfaceTexture)preview;
                     st.setDefaultBufferSize(m_size.width, m_size.height);
-                    camera.setPreviewTexture((SurfaceTexture)preview);
+                    camera.setPreviewTexture(st);
                 }   else {
                     Log.w(TAG, String.format("no preview is set for camera-%s, preview:%s", mCameraId, preview.getClass().getName()));
                 }

@@ -466,7 +466,6 @@ public class VideoEncoder {
                 // delivered and is put in front of each later buffer whose flags equal exactly
                 // BUFFER_FLAG_KEY_FRAME.
                 if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-                    m_sps_pps = new byte[bufferInfo.size];
                     m_sps_pps = outData;
                 } else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                     // prepend SPS/PPS to the keyframe
